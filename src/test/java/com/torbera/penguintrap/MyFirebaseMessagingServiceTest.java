@@ -87,4 +87,58 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals("42", new JSONObject(lines.get(1)).getJSONObject("data").getString("score"));
         assertEquals(0, shadowOf(notificationManager).size());
     }
+
+    @Test
+    public void anInviteWhileTheGameHasNoTaskIsStoredAndNotified() {
+        service.onMessageReceived(invite("Ann"));
+
+        for (String file : PREFERENCE_FILES) {
+            assertEquals("1", preferences(file).getString("invite", null));
+            assertEquals("Ann", preferences(file).getString("playerName", null));
+            assertEquals("Ann-id", preferences(file).getString("playerId", null));
+            assertNotNull(preferences(file).getString("time", null));
+        }
+        Notification notification = shadowOf(notificationManager).getNotification(1);
+        assertEquals("channel-01", notification.getChannelId());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, notificationManager.getNotificationChannel("channel-01").getImportance());
+        assertEquals("Can i play with you ?", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(notification.extras.getString(Notification.EXTRA_TEXT).contains("\"Ann\""));
+        assertEquals(R$drawable.penguin, notification.getSmallIcon().getResId());
+        assertNotNull(notification.getLargeIcon());
+        assertEquals(MessagingUnityPlayerActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(30000, notification.getTimeoutAfter());
+        assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+    }
+
+    @Test
+    public void aSecondInviteWhileTheFirstIsShownOnlyUpdatesThePreferences() {
+        service.onMessageReceived(invite("Ann"));
+        service.onMessageReceived(invite("Bob"));
+
+        assertEquals(1, shadowOf(notificationManager).size());
+        assertTrue(shadowOf(notificationManager).getNotification(1).extras.getString(Notification.EXTRA_TEXT).contains("\"Ann\""));
+        for (String file : PREFERENCE_FILES) {
+            assertEquals("Bob", preferences(file).getString("playerName", null));
+            assertEquals("Bob-id", preferences(file).getString("playerId", null));
+        }
+    }
+
+    @Test
+    public void messagesThatAreNoInviteForASignedInUserAreDropped() {
+        service.onMessageReceived(message("name", "Ann"));
+        service.onMessageReceived(message("messageKey", "3", "name", "Ann"));
+        FirebaseAuth.getInstance().signOut();
+        service.onMessageReceived(invite("Ann"));
+
+        for (String file : PREFERENCE_FILES) {
+            assertTrue(preferences(file).getAll().isEmpty());
+        }
+        assertEquals(0, shadowOf(notificationManager).size());
+    }
+
+    @Test
+    public void aNonNumericKeyThrows() {
+        assertThrows(NumberFormatException.class, () -> service.onMessageReceived(message("messageKey", "invite")));
+    }
 }
