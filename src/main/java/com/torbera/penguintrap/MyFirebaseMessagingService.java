@@ -116,8 +116,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
         // -1 turns on every default: sound, vibration and lights.
         builder.setDefaults(-1);
-        builder.setSmallIcon(R$drawable.penguin);
-        builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R$mipmap.app_icon));
+        builder.setSmallIcon(R.drawable.penguin);
+        builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.app_icon));
         builder.setContentTitle("Can i play with you ?");
         builder.setContentText("Your friend \"" + name + "\" ask you to play with him.");
         // Used below API 26. From 26 on, the channel's IMPORTANCE_HIGH governs instead.

@@ -103,7 +103,7 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(NotificationManager.IMPORTANCE_HIGH, notificationManager.getNotificationChannel("channel-01").getImportance());
         assertEquals("Can i play with you ?", notification.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(notification.extras.getString(Notification.EXTRA_TEXT).contains("\"Ann\""));
-        assertEquals(R$drawable.penguin, notification.getSmallIcon().getResId());
+        assertEquals(R.drawable.penguin, notification.getSmallIcon().getResId());
         assertNotNull(notification.getLargeIcon());
         assertEquals(MessagingUnityPlayerActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
