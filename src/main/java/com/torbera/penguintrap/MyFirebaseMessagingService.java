@@ -54,8 +54,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private boolean applicationRunning(Context c) {
         boolean running = false;
         ActivityManager am = (ActivityManager) c.getSystemService(ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> task2 = am.getRunningTasks(Integer.MAX_VALUE);
-        for (ActivityManager.RunningTaskInfo task : task2) {
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(Integer.MAX_VALUE);
+        for (ActivityManager.RunningTaskInfo task : tasks) {
             if (c.getPackageName().equalsIgnoreCase(task.baseActivity.getPackageName()))
                 running = true;
         }
@@ -67,10 +67,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private boolean applicationInForeground() {
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> services = activityManager.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
         boolean isActivityFound = false;
 
-        if (services.get(0).processName.equalsIgnoreCase(getPackageName()) && services.get(0).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+        if (processes.get(0).processName.equalsIgnoreCase(getPackageName()) && processes.get(0).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
             isActivityFound = true;
         }
 
@@ -84,21 +84,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     public void showAskToPlayNotification(String name,String playerId,String roomId) {
         SharedPreferences sharedPreferences = getSharedPreferences("com.torbera.penguintrap", Context.MODE_PRIVATE);
-        SharedPreferences sharedPreferences2 = getSharedPreferences("com.torbera.penguintrap.v2.playerprefs", Context.MODE_PRIVATE);
+        SharedPreferences playerPrefs = getSharedPreferences("com.torbera.penguintrap.v2.playerprefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        SharedPreferences.Editor editor2 = sharedPreferences2.edit();
-        editor.putString("invite",String.valueOf("1"));
+        SharedPreferences.Editor playerPrefsEditor = playerPrefs.edit();
+        editor.putString("invite","1");
         editor.putString("playerName",name);
         editor.putString("playerId",playerId);
         editor.putString("time",String.valueOf(System.currentTimeMillis()));
         editor.apply();
-        editor2.putString("invite",String.valueOf("1"));
-        editor2.putString("playerName",name);
-        editor2.putString("playerId",playerId);
+        playerPrefsEditor.putString("invite","1");
+        playerPrefsEditor.putString("playerName",name);
+        playerPrefsEditor.putString("playerId",playerId);
         // currentTimeMillis is read again here, so the two files' times can differ by a
         // millisecond or so.
-        editor2.putString("time",String.valueOf(System.currentTimeMillis()));
-        editor2.apply();
+        playerPrefsEditor.putString("time",String.valueOf(System.currentTimeMillis()));
+        playerPrefsEditor.apply();
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // getActiveNotifications needs API 23. Below that the check is skipped, and notify with
         // the same id 1 replaces the shown invite.
@@ -114,8 +114,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String CHANNEL_ID = "channel-01";
         String CHANNEL_NAME = "Penguin Trap Notifications";
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
-        // -1 turns on every default: sound, vibration and lights.
-        builder.setDefaults(-1);
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
         builder.setSmallIcon(R.drawable.penguin);
         builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.app_icon));
         builder.setContentTitle("Can i play with you ?");
@@ -128,7 +127,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         builder.setAutoCancel(true);
         // Channels are required from API 26. Re-creating an existing channel does not change its
         // importance, so edits to importance here do not reach devices that already have it.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, importance);
             mChannel.setDescription("Penguin Trap Notification Channel");
